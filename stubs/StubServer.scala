@@ -13,6 +13,7 @@ import io.circe.syntax.*
 import shared.*
 
 import java.net.InetSocketAddress
+import java.nio.charset.StandardCharsets.UTF_8
 import scala.util.Try
 
 object StubServer:
@@ -29,7 +30,7 @@ object StubServer:
   def start(port: Int, examples: os.Path, jar: os.Path): HttpServer =
     val server = HttpServer.create(InetSocketAddress("localhost", port), 0)
     server.createContext("/compile", ex =>
-      val request = decode[Request](String(ex.getRequestBody.readAllBytes)).left.map(e => CompileError.BadServer(e.getMessage))
+      val request = decode[Request](String(ex.getRequestBody.readAllBytes, UTF_8)).left.map(e => CompileError.BadServer(e.getMessage))
       json(ex, request.flatMap(compile(examples, _))))
     server.createContext("/examples", ex => json(ex, tree(examples)))
     server.createContext("/cli", ex => reply(ex, 200, os.read.bytes(jar)))
@@ -37,7 +38,7 @@ object StubServer:
     server
 
   private def json[E: Encoder, A: Encoder](ex: HttpExchange, answer: Either[E, A]): Unit =
-    answer.fold(e => reply(ex, 400, e.asJson.noSpaces.getBytes), a => reply(ex, 200, a.asJson.noSpaces.getBytes))
+    answer.fold(e => reply(ex, 400, e.asJson.noSpaces.getBytes(UTF_8)), a => reply(ex, 200, a.asJson.noSpaces.getBytes(UTF_8)))
 
   private def reply(ex: HttpExchange, status: Int, body: Array[Byte]): Unit =
     ex.sendResponseHeaders(status, body.length)
