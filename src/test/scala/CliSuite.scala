@@ -3,6 +3,8 @@
  */
 import munit.FunSuite
 
+import java.nio.charset.StandardCharsets.UTF_8
+
 class CliSuite extends FunSuite:
   private val dir = os.temp.dir()
   private val served = os.temp(Array[Byte](1, 2, 3), dir = dir)
@@ -16,10 +18,10 @@ class CliSuite extends FunSuite:
   /** Answers the exit code and what was printed on stdout. */
   private def cli(args: String*)(using server: com.sun.net.httpserver.HttpServer = stub): (Int, String) =
     val out = java.io.ByteArrayOutputStream()
-    val ec = Console.withOut(out)(Console.withErr(java.io.ByteArrayOutputStream()) {
+    val ec = Console.withOut(java.io.PrintStream(out, true, UTF_8))(Console.withErr(java.io.ByteArrayOutputStream()) {
       run(args, s"http://localhost:${server.getAddress.getPort}", dir / "cli.jar")
     })
-    (ec, out.toString)
+    (ec, out.toString(UTF_8))
 
   private def program(text: String) = os.temp(text, dir = dir, prefix = "prog", suffix = ".wacc")
 
