@@ -30,6 +30,18 @@ class ParseSuite extends FunSuite:
     assertEquals(compile("--target", "x86-64", "--intel", "x")._1.target, Arch.Amd64(intel = true))
   }
 
+  test("without --target the host's architecture is read at parse time, with --intel on x86") {
+    val host = System.getProperty("os.arch")
+    try
+      System.setProperty("os.arch", "x86_64")
+      assertEquals(compile("x")._1.target, Arch.Amd64(intel = false))
+      assertEquals(compile("--intel", "x")._1.target, Arch.Amd64(intel = true))
+      System.setProperty("os.arch", "aarch64")
+      assertEquals(compile("x")._1.target, Arch.Arm64)
+      assert(parse("--intel", "x").isLeft)
+    finally System.setProperty("os.arch", host)
+  }
+
   test("a toggle overrides the optimisation level") {
     assertEquals(compile("-O", "1", "--Ono-peephole-mul", "x")._1.opt, OptFlags.O1.copy(peepholeMul = false))
   }

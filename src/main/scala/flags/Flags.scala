@@ -99,27 +99,28 @@ object Compile:
 
   private val arch: Opts[Arch] =
     (
-      Opts.option[Option[Arch]]("target", "The assembly language to target."),
+      Opts
+        .option[Option[Arch]]("target", "The assembly language to target.")
+        .orElse(Opts.unit.map(_ => sysArch)),
       x86Syntax
     ).tupled
       .mapValidated {
-        // None means an x86 target was named, so the Intel-syntax choice is carried into Amd64.
+        // None means an x86 target, named or the host's, so the Intel-syntax choice goes into Amd64.
         case (None, intel) => Validated.valid(Arch.Amd64(intel))
         case (Some(arch), false) => Validated.valid(arch)
         case (Some(_), true) =>
           Validated.invalidNel("--intel cannot be used with ARM architectures")
       }
-      .withDefault(sysArch)
 
   /**
-   * Reads the host architecture from the JVM "os.arch" property and throws for any value other
-   * than the three listed.
+   * Reads the host architecture from the JVM "os.arch" property when no --target is given, with
+   * x86 as None like the --target spellings, and throws for any value other than those listed.
    */
-  private def sysArch: Arch =
+  private def sysArch: Option[Arch] =
     System.getProperty("os.arch") match
-      case "aarch64"               => Arch.Arm64
-      case "arm"                   => Arch.Arm32
-      case "amd64"                 => Arch.Amd64(intel = false)
+      case "aarch64"               => Some(Arch.Arm64)
+      case "arm"                   => Some(Arch.Arm32)
+      case "amd64" | "x86_64"      => None
       case arch => sys.error(s"unsupported system architecture ($arch)")
 
   private[flags] val flags: Opts[(Flags, InFile, FileKind)] =
